@@ -40,7 +40,7 @@ public class HailiaoTest {
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    // Android's part: each intent the app started goes to one service
+    // Android's part: the app's intents go to one service
     private NativeBridge deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -62,6 +62,9 @@ public class HailiaoTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("https://hai66.app/", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getJavascriptInterface("NativeBridge") instanceof NativeBridge);
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://hai66.app/chat"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(KeepAliveService.class.getName(),
                 shadowOf(app).peekNextStartedService().getComponent().getClassName());
     }
