@@ -77,7 +77,7 @@ public class KeepAliveService extends Service {
     }
 
     private void startAsForeground() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                     ONGOING_ID,
                     ongoing(),

@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(new NativeBridge(this), "NativeBridge");
         webView.loadUrl("https://hai66.app/");
         setContentView(webView);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
         KeepAliveService.start(this);
