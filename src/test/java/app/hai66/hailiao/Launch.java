@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The start: plays the phone's and the page's parts. mvn -q test -Dtest=Launch -Dpage="msg:晚上好;stop" */
+/** The start (see README): plays the phone's and the page's parts. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,7 +41,6 @@ public class Launch {
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         NativeBridge bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("NativeBridge");
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
-        System.out.println("NativeBridge: " + bridge);
         deliver();
         for (String event : System.getProperty("page", "").split(";")) {
             if (event.isEmpty()) {
